@@ -176,8 +176,7 @@ class ListActivity : AppCompatActivity()  {
                                                             total = currentPos - 1
                                                             readCodeStatus = i.state
                                                             // Waits in 500 ms steps until the network callback
-                                                            // clears waitfg. With no callback, this loop keeps
-                                                            // waiting.
+                                                            // clears waitfg.
                                                             while (waitfg) {
                                                                 delay(500)
                                                                 Log.d(logtag, total.toString())
@@ -186,7 +185,7 @@ class ListActivity : AppCompatActivity()  {
                                                             // its new state. For example, a 200 makes the row
                                                             // count as sent, and 1, 400, 401 or 500 colour it as
                                                             // failed.
-                                                            val s = net.getStatusCode()
+                                                            val s = net.statusCode
                                                             thread {
                                                                 // ワーカースレッドからUIスレッドに処理を移す
                                                                 handler.post {
@@ -513,7 +512,7 @@ class ListActivity : AppCompatActivity()  {
      * waitfg, so the send loop moves on whatever the result.
      */
     private fun sended() {
-        val status = net.getStatusCode()
+        val status = net.statusCode
         when(status) {
             200 -> {
                 // 送信正常

@@ -144,12 +144,12 @@ class LoginActivity : AppCompatActivity() {
                                 val toast = Toast.makeText(this, mes, Toast.LENGTH_LONG)
                                 //Toast背景色設定
                                 val toastview = toast.view
-                                // Toast.view is null on API 30+ for text toasts, so this line
-                                // depends on the running API level.
-                                toastview.setBackgroundResource(R.drawable.custom_toast)
+                                // Toast.view is null on API 30+ for text toasts, so the styling is
+                                // skipped there.
+                                toastview?.setBackgroundResource(R.drawable.custom_toast)
                                 //テキスト色
-                                val messageTextView = toastview.findViewById<TextView>(android.R.id.message)
-                                messageTextView.setTextColor(ContextCompat.getColor(this, R.color.white))
+                                val messageTextView = toastview?.findViewById<TextView>(android.R.id.message)
+                                messageTextView?.setTextColor(ContextCompat.getColor(this, R.color.white))
                                 toast.show()
                                 // After a wipe, login stops here; the wipe never leads to a login.
                                 idflag = false

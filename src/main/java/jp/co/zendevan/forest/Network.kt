@@ -35,8 +35,8 @@ class Network(
     }
 
     /**
-     * Starts at 200 and is not reset before a request, so when an IOException is thrown the value
-     * left over from the previous call remains.
+     * Starts at 200 and is not reset before a request; a request that gets no response sets
+     * OFFLINE.
      */
     var statusCode = 200
         private set
@@ -84,9 +84,8 @@ class Network(
         runBlocking {
             //  ネットワーク未接続の場合は終了
             if (!checkNetworkState()) {
-                // The callback is not posted on this path, so a caller that reaches this method
-                // directly gets no notification when offline.
                 statusCode = OFFLINE
+                handler.post { method?.invoke() }
                 return@runBlocking
             }
 
@@ -152,6 +151,8 @@ class Network(
             } catch (e: IOException) {
                 //  接続エラー
                 println("Response 1 failed: $e")
+                statusCode = OFFLINE
+                handler.post { method?.invoke() }
             }
         }
     }
@@ -168,6 +169,7 @@ class Network(
             //  ネットワーク未接続の場合は終了
             if (!checkNetworkState()) {
                 statusCode = OFFLINE
+                handler.post { method?.invoke() }
                 return@runBlocking
             }
 
@@ -191,7 +193,7 @@ class Network(
             val request_body = json.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
 
             //  接続先やデータを構築
-            val request1 = okhttp3.Request.Builder().url(url).header("Authorization","Bearer " + glob.token).post(request_body).build()
+            val request1 = okhttp3.Request.Builder().url(url).header("Authorization","Bearer " + glob.getToken()).post(request_body).build()
 
             try {
                 client.newCall(request1).execute().use { responce1 ->
@@ -210,6 +212,8 @@ class Network(
                 }
             } catch (e: IOException) {
                 println("Response 1 failed: $e")
+                statusCode = OFFLINE
+                handler.post { method?.invoke() }
             }
         }
     }

@@ -47,7 +47,7 @@ class ScanActivity : AppCompatActivity() {
         // before this screen opens.
         val g = application as Global
         loginId = g.data
-        val data = g.eventData
+        val data = g.getEventData()
         itemEvent = Items(data.first,data.second)
 
         val googleAdkey = getString(R.string.key_terminal_number)

@@ -1,0 +1,88 @@
+package jp.co.zendevan.forest
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.provider.Settings
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.Socket
+
+const val DEVICE_ID = "test-device-01"
+
+/** Runs stubs/event_server.py on the port that url_login and url_read name. */
+object EventServer {
+    private var process: Process? = null
+
+    fun start() {
+        if (process != null) return
+        process = ProcessBuilder("python3", "stubs/event_server.py", "18931")
+            .redirectErrorStream(true).redirectOutput(File("target/event_server.log")).start()
+        repeat(100) {
+            if (runCatching { Socket("localhost", 18931).close() }.isSuccess) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("the event server did not start")
+    }
+
+    fun stop() {
+        process?.apply { destroy(); waitFor() }
+        process = null
+    }
+}
+
+/** Sets what a phone has and Robolectric leaves out, and empties the reads kept by earlier tests. */
+fun app(): Global {
+    val app = RuntimeEnvironment.getApplication() as Global
+    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+    RoomDB.VisitorDatabase.getInstance(app).VisitorDao().deleteTable()
+    return app
+}
+
+fun goOffline() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    shadowOf(cm).setDefaultNetworkActive(false)
+    shadowOf(cm).setActiveNetworkInfo(null)
+}
+
+/** Lets the main looper run what background threads post, until [done] holds. */
+fun waitFor(what: String, seconds: Int = 20, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+fun <T : Activity> open(from: Activity, cls: Class<T>): T {
+    val intent = shadowOf(from).nextStartedActivity
+    org.junit.Assert.assertEquals(cls.name, intent.component?.className)
+    return Robolectric.buildActivity(cls, intent).setup().get()
+}
+
+/** Types into the login form and presses the login button, as staff do. */
+fun submitLogin(login: LoginActivity, id: String, password: String) {
+    login.findViewById<EditText>(R.id.et_login_id).setText(id)
+    login.findViewById<EditText>(R.id.et_login_password).setText(password)
+    login.findViewById<android.view.View>(R.id.btn_login).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Logs in through LoginActivity against the event server and returns the MainActivity it opens. */
+fun login(id: String): MainActivity {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    submitLogin(login, id, login.getString(R.string.fixed_password))
+    waitFor("MainActivity") { shadowOf(login).peekNextStartedActivity() != null }
+    return open(login, MainActivity::class.java)
+}
+
+fun latestDialogText(): String? =
+    ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
