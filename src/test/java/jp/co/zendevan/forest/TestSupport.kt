@@ -86,3 +86,14 @@ fun login(id: String): MainActivity {
 
 fun latestDialogText(): String? =
     ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+/** The text of the balloon last shown, if it is showing. */
+fun balloonText(): String? {
+    val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing } ?: return null
+    fun find(v: android.view.View): String? = when (v) {
+        is TextView -> v.text.toString()
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    return find(popup.contentView)
+}
