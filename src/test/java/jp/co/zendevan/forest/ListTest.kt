@@ -9,28 +9,12 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-@RunWith(RobolectricTestRunner::class)
-class ListTest {
-    companion object {
-        @BeforeClass @JvmStatic fun startServer() = EventServer.start()
-        @AfterClass @JvmStatic fun stopServer() = EventServer.stop()
-    }
-
-    private lateinit var glob: Global
-    private val dao get() = RoomDB.VisitorDatabase.getInstance(glob).VisitorDao()
-
-    @Before fun setUp() { glob = app() }
-
+class ListTest : AppTest() {
     /** Stores reads in these states through the app's DAO, logs in and opens the list from Main. */
     private fun listScreen(vararg states: Int): ListActivity {
         states.forEachIndexed { i, state ->
@@ -74,13 +58,9 @@ class ListTest {
     @Test fun sendWithNoServerEndsWithStatusOffline() {
         val list = listScreen(401)
         EventServer.stop()
-        try {
-            choose(list, R.id.btn_data_send, null)
-            waitUntilDone(list)
-            assertEquals(Network.OFFLINE, dao.getAll().single().state)
-        } finally {
-            EventServer.start()
-        }
+        choose(list, R.id.btn_data_send, null)
+        waitUntilDone(list)
+        assertEquals(Network.OFFLINE, dao.getAll().single().state)
     }
 
     @Test fun deleteAllRemovesEveryRow() {

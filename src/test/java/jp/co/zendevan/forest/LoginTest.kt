@@ -1,31 +1,16 @@
 package jp.co.zendevan.forest
 
-import android.widget.TextView
-import org.junit.AfterClass
 import android.os.Looper
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-@RunWith(RobolectricTestRunner::class)
-class LoginTest {
-    companion object {
-        @BeforeClass @JvmStatic fun startServer() = EventServer.start()
-        @AfterClass @JvmStatic fun stopServer() = EventServer.stop()
-    }
-
-    private lateinit var glob: Global
-
-    @Before fun setUp() { glob = app() }
-
+class LoginTest : AppTest() {
     private fun loginScreen() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
     @Test fun showsTheDeviceId() {
@@ -43,11 +28,10 @@ class LoginTest {
     }
 
     @Test fun wipeDeletesTheStoredReads() {
-        val dao = RoomDB.VisitorDatabase.getInstance(glob).VisitorDao()
         dao.insert(RoomDB.Visitor(0, "booth1", "E201", "2026-12-12 10:00:00", "Q1", 200, 0))
         val login = loginScreen()
         submitLogin(login, "adminx", login.getString(R.string.fixed_password))
-        assertEquals(0L, RoomDB.VisitorDatabase.getInstance(glob).VisitorDao().count())
+        assertEquals(0L, dao.count())
         assertEquals(login.getString(R.string.db_clear), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(login).nextStartedActivity)
     }
@@ -77,14 +61,11 @@ class LoginTest {
         waitFor("the 401 dialog") { latestDialogText() == login.getString(R.string.resopnse_401) }
 
         EventServer.stop()
-        try {
-            submitLogin(login, "booth1", login.getString(R.string.fixed_password))
-            waitFor("the offline dialog") { latestDialogText() == login.getString(R.string.off_ine_message) }
-            ShadowDialog.getLatestDialog().dismiss()
-        } finally {
-            EventServer.start()
-        }
+        submitLogin(login, "booth1", login.getString(R.string.fixed_password))
+        waitFor("the offline dialog") { latestDialogText() == login.getString(R.string.off_ine_message) }
+        ShadowDialog.getLatestDialog().dismiss()
 
+        EventServer.start()
         goOffline()
         submitLogin(login, "booth1", login.getString(R.string.fixed_password))
         assertEquals(login.getString(R.string.off_ine_message), latestDialogText())

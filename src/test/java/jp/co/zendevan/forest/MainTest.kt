@@ -8,35 +8,19 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreference
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-@RunWith(RobolectricTestRunner::class)
-class MainTest {
-    companion object {
-        @BeforeClass @JvmStatic fun startServer() = EventServer.start()
-        @AfterClass @JvmStatic fun stopServer() = EventServer.stop()
-    }
-
-    private lateinit var glob: Global
-
-    @Before fun setUp() { glob = app() }
-
+class MainTest : AppTest() {
     private fun text(view: View) = (view as TextView).text.toString()
 
     @Test fun mainScreenShowsTheLoginAndOpensEachScreen() {
-        RoomDB.VisitorDatabase.getInstance(glob).VisitorDao()
-            .insert(RoomDB.Visitor(0, "session1", "S101", "2026-12-12 10:00:00", "Q1", 200, 0))
+        dao.insert(RoomDB.Visitor(0, "session1", "S101", "2026-12-12 10:00:00", "Q1", 200, 0))
         val main = login("session1")
         assertEquals("1" + main.getString(R.string.count), text(main.findViewById(R.id.read_count)))
         assertEquals("Forest Expo", text(main.findViewById(R.id.project_name)))

@@ -8,30 +8,12 @@ import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.google.zxing.client.android.Intents
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-@RunWith(RobolectricTestRunner::class)
-class ScanTest {
-    companion object {
-        @BeforeClass @JvmStatic fun startServer() = EventServer.start()
-        @AfterClass @JvmStatic fun stopServer() = EventServer.stop()
-    }
-
-    private lateinit var glob: Global
-    private val dao get() = RoomDB.VisitorDatabase.getInstance(glob).VisitorDao()
-
-    @Before fun setUp() { glob = app() }
-    @After fun serverBack() = EventServer.start()
-
+class ScanTest : AppTest() {
     private fun scanScreen(): ScanActivity {
         val main = login("booth1")
         main.findViewById<View>(R.id.btn_scan).performClick()

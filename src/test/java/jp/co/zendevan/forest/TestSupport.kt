@@ -8,7 +8,13 @@ import android.os.Looper
 import android.provider.Settings
 import android.widget.EditText
 import android.widget.TextView
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -38,12 +44,27 @@ object EventServer {
     }
 }
 
-/** Sets what a phone has and Robolectric leaves out, and empties the reads kept by earlier tests. */
-fun app(): Global {
-    val app = RuntimeEnvironment.getApplication() as Global
-    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
-    RoomDB.VisitorDatabase.getInstance(app).VisitorDao().deleteTable()
-    return app
+/**
+ * What each test class shares: the event server running, an ANDROID_ID (a phone has one,
+ * Robolectric leaves it null) and no reads kept by earlier tests.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() = EventServer.start()
+        @AfterClass @JvmStatic fun stopServer() = EventServer.stop()
+    }
+
+    lateinit var glob: Global
+    val dao get() = RoomDB.VisitorDatabase.getInstance(glob).VisitorDao()
+
+    @Before fun setUp() {
+        glob = RuntimeEnvironment.getApplication() as Global
+        Settings.Secure.putString(glob.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        dao.deleteTable()
+    }
+
+    @After fun serverBack() = EventServer.start()
 }
 
 fun goOffline() {
