@@ -5,16 +5,13 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class LoginTest : AppTest() {
-    private fun loginScreen() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-
     @Test fun showsTheDeviceId() {
-        val login = loginScreen()
+        val login = startApp()
         assertEquals("Device ID: $DEVICE_ID", login.findViewById<TextView>(R.id.tv_device_id).text.toString())
     }
 
@@ -29,7 +26,7 @@ class LoginTest : AppTest() {
 
     @Test fun wipeDeletesTheStoredReads() {
         dao.insert(RoomDB.Visitor(0, "booth1", "E201", "2026-12-12 10:00:00", "Q1", 200, 0))
-        val login = loginScreen()
+        val login = startApp()
         submitLogin(login, "adminx", login.getString(R.string.fixed_password))
         assertEquals(0L, dao.count())
         assertEquals(login.getString(R.string.db_clear), ShadowToast.getTextOfLatestToast())
@@ -37,7 +34,7 @@ class LoginTest : AppTest() {
     }
 
     @Test fun formChecksShowTheirBalloonAndSendNothing() {
-        val login = loginScreen()
+        val login = startApp()
         val fixed = login.getString(R.string.fixed_password)
         for ((id, password, message) in listOf(
             Triple("", fixed, R.string.id_require),
@@ -56,7 +53,7 @@ class LoginTest : AppTest() {
     }
 
     @Test fun failedLoginsShowTheirDialog() {
-        val login = loginScreen()
+        val login = startApp()
         submitLogin(login, "nobody", login.getString(R.string.fixed_password))
         waitFor("the 401 dialog") { latestDialogText() == login.getString(R.string.resopnse_401) }
 

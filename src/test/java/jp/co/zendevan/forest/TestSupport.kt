@@ -69,7 +69,6 @@ abstract class AppTest {
 
 fun goOffline() {
     val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    shadowOf(cm).setDefaultNetworkActive(false)
     shadowOf(cm).setActiveNetworkInfo(null)
 }
 
@@ -89,6 +88,14 @@ fun <T : Activity> open(from: Activity, cls: Class<T>): T {
     return Robolectric.buildActivity(cls, intent).setup().get()
 }
 
+/** Starts the app as a launcher does: the manifest's launcher activity, LoginActivity. */
+fun startApp(): LoginActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    org.junit.Assert.assertEquals(LoginActivity::class.java.name, intent.component?.className)
+    return Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+}
+
 /** Types into the login form and presses the login button, as staff do. */
 fun submitLogin(login: LoginActivity, id: String, password: String) {
     login.findViewById<EditText>(R.id.et_login_id).setText(id)
@@ -99,7 +106,7 @@ fun submitLogin(login: LoginActivity, id: String, password: String) {
 
 /** Logs in through LoginActivity against the event server and returns the MainActivity it opens. */
 fun login(id: String): MainActivity {
-    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    val login = startApp()
     submitLogin(login, id, login.getString(R.string.fixed_password))
     waitFor("MainActivity") { shadowOf(login).peekNextStartedActivity() != null }
     return open(login, MainActivity::class.java)
