@@ -6,9 +6,12 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -84,7 +87,7 @@ fun waitFor(what: String, seconds: Int = 20, done: () -> Boolean) {
 
 fun <T : Activity> open(from: Activity, cls: Class<T>): T {
     val intent = shadowOf(from).nextStartedActivity
-    org.junit.Assert.assertEquals(cls.name, intent.component?.className)
+    assertEquals(cls.name, intent.component?.className)
     return Robolectric.buildActivity(cls, intent).setup().get()
 }
 
@@ -92,7 +95,7 @@ fun <T : Activity> open(from: Activity, cls: Class<T>): T {
 fun startApp(): LoginActivity {
     val app = RuntimeEnvironment.getApplication()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    org.junit.Assert.assertEquals(LoginActivity::class.java.name, intent.component?.className)
+    assertEquals(LoginActivity::class.java.name, intent.component?.className)
     return Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
 }
 
@@ -100,7 +103,7 @@ fun startApp(): LoginActivity {
 fun submitLogin(login: LoginActivity, id: String, password: String) {
     login.findViewById<EditText>(R.id.et_login_id).setText(id)
     login.findViewById<EditText>(R.id.et_login_password).setText(password)
-    login.findViewById<android.view.View>(R.id.btn_login).performClick()
+    login.findViewById<View>(R.id.btn_login).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
@@ -118,9 +121,9 @@ fun latestDialogText(): String? =
 /** The text of the balloon last shown, if it is showing. */
 fun balloonText(): String? {
     val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing } ?: return null
-    fun find(v: android.view.View): String? = when (v) {
+    fun find(v: View): String? = when (v) {
         is TextView -> v.text.toString()
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
         else -> null
     }
     return find(popup.contentView)
