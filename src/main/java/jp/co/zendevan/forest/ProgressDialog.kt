@@ -17,7 +17,7 @@ class ProgressDialog : DialogFragment() {
     private lateinit var statustview: TextView
     private var progtview: TextView? = null
     private var progbar: ProgressBar? = null
-    private var cancelfg = false
+    @Volatile private var cancelfg = false
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // ProgressBarとキャンセルボタンを持つダイアログを生成する

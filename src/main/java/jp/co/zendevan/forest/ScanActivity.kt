@@ -110,6 +110,8 @@ class ScanActivity : AppCompatActivity() {
                 text = getString(R.string.auto_send)
                 textSize = 16.0f
             }
+        } else {
+            findViewById<Button>(R.id.btn_data_send).setText(R.string.send)
         }
     }
 

@@ -76,9 +76,13 @@ class ScanTest : AppTest() {
         assertEquals(401, storedState(1))
         assertEquals(scan.getString(R.string.resopnse_401), ShadowToast.getTextOfLatestToast())
 
-        goOffline()
+        EventServer.stop()
         scan(scan, "VISITOR-0004")
         assertEquals(Network.OFFLINE, storedState(2))
+
+        goOffline()
+        scan(scan, "VISITOR-0005")
+        assertEquals(Network.OFFLINE, storedState(3))
         assertEquals(scan.getString(R.string.offline), ShadowToast.getTextOfLatestToast())
     }
 }
