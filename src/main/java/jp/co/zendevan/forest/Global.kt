@@ -7,7 +7,7 @@ class Global : Application() {
      * Application-wide state shared by every activity; it is lost if the process is killed.
      */
     private var infoMap = mapOf<String, String>()
-    var data = ""
+    var loginId = ""
     private var eventID = ""
     private var eventKey = ""
 

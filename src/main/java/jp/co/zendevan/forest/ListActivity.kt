@@ -503,7 +503,7 @@ class ListActivity : AppCompatActivity()  {
 
         // Set the URL
         val url = getString(R.string.url_read)
-        net.doRequestmReadCode(url, item, handler, ::sended)
+        net.doRequestReadCode(url, item, handler, ::sended)
     }
 
     /**

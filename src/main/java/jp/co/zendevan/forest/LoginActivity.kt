@@ -112,14 +112,14 @@ class LoginActivity : AppCompatActivity() {
                 // checked.
                 if (idText.isEmpty()) {
                     val msg = getString(R.string.id_require)
-                    setBallon(msg, findViewById(R.id.et_login_id))
+                    setBalloon(msg, findViewById(R.id.et_login_id))
                 } else {
                     //パスワードテキストボックス
                     val etPass = findViewById<EditText>(R.id.et_login_password)
                     val passText = etPass.text.toString()
                     if (passText.isEmpty()) {
                         val msg = getString(R.string.pw_require)
-                        setBallon(msg, findViewById(R.id.et_login_password))
+                        setBalloon(msg, findViewById(R.id.et_login_password))
                     } else {
                         //IDとパスワードを認証
                         var idflag = true
@@ -133,7 +133,7 @@ class LoginActivity : AppCompatActivity() {
                                 // deleted.
                                 if (passText != getString(R.string.fixed_password)) {
                                     val msg = getString(R.string.pw_different)
-                                    setBallon(msg, findViewById<EditText>(R.id.et_login_password))
+                                    setBalloon(msg, findViewById<EditText>(R.id.et_login_password))
                                     return
                                 }
                                 // Deletes the database file and also clears the table through
@@ -162,7 +162,7 @@ class LoginActivity : AppCompatActivity() {
                                 } else {
                                     idflag = false
                                     val msg = getString(R.string.id_different)
-                                    setBallon(msg, findViewById<EditText>(R.id.et_login_id))
+                                    setBalloon(msg, findViewById<EditText>(R.id.et_login_id))
                                 }
                             }
                         }
@@ -175,7 +175,7 @@ class LoginActivity : AppCompatActivity() {
                             } else {
                                 passflag = false
                                 val msg = getString(R.string.pw_different)
-                                setBallon(msg, findViewById<EditText>(R.id.et_login_password))
+                                setBalloon(msg, findViewById<EditText>(R.id.et_login_password))
                             }
                             // idflag is always true here; passflag decides.
                             if (idflag && passflag) {
@@ -190,7 +190,7 @@ class LoginActivity : AppCompatActivity() {
                                 net.performLogin(url, list) { sended() }
                                 // Kept as soon as the request is sent, not only after success, so
                                 // it can hold an ID that failed login.
-                                glob.data = idText
+                                glob.loginId = idText
                             }
                         }
                     }
@@ -199,7 +199,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private fun setBallon(str: String , etText: EditText) {
+    private fun setBalloon(str: String , etText: EditText) {
         // Built on the activity's lifecycle, so the balloon is dismissed with it and does not leak
         // a window.
         val factory = Balloon.Builder(baseContext)

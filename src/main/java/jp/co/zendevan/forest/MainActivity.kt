@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
         // The cast requires the manifest to declare Global as the application class, otherwise it
         // throws ClassCastException.
         val glob = this.application as Global
-        val data = glob.data
+        val loginId = glob.loginId
 
         //  DB
         database = VisitorDatabase.getInstance(this)
@@ -58,8 +58,8 @@ class MainActivity : AppCompatActivity() {
         val session_id: TextView = findViewById(R.id.session_id)
         //  出展社ID
         val syuttensha_id: TextView = findViewById(R.id.syuttensha_id)
-        // An empty or non-admin data value keeps both IDs visible.
-        if (data.startsWith("admin")) {
+        // An empty or non-admin login ID keeps both IDs visible.
+        if (loginId.startsWith("admin")) {
             //  管理者の場合はセッションIDと出展社IDを非表示
             session_id.visibility = View.GONE
             syuttensha_id.visibility = View.GONE

@@ -160,7 +160,7 @@ class Network(
     /**
      *  送信項目の値を取り出して接続先演算用のClassを通じて送信先にアクセスする処理を実行
      */
-    fun doRequestmReadCode(
+    fun doRequestReadCode(
         url: String, items: ArrayList<Items>, handler: Handler,
         method: (() -> Unit)?
     ) {
@@ -249,6 +249,6 @@ class Network(
         val handler = Handler()
 
         //  送信と取得の関数に動作を引き渡す
-        Thread(Runnable { doRequestmReadCode(url, items, handler, method) }).start()
+        Thread(Runnable { doRequestReadCode(url, items, handler, method) }).start()
     }
 }

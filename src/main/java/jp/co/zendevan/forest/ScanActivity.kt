@@ -46,13 +46,13 @@ class ScanActivity : AppCompatActivity() {
         // Login id and event data come from the application-wide Global, which must be filled
         // before this screen opens.
         val g = application as Global
-        loginId = g.data
+        loginId = g.loginId
         val data = g.getEventData()
         itemEvent = Items(data.first,data.second)
 
-        val googleAdkey = getString(R.string.key_terminal_number)
+        val keyTerminalNumber = getString(R.string.key_terminal_number)
         val android_id = Settings.Secure.getString(contentResolver,Settings.Secure.ANDROID_ID)
-        itemAndroidID =  Items(googleAdkey ,android_id)
+        itemAndroidID =  Items(keyTerminalNumber ,android_id)
 
         confirm = Confirm(this)
         database = VisitorDatabase.getInstance(this)

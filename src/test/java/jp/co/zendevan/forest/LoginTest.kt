@@ -20,7 +20,7 @@ class LoginTest : AppTest() {
         assertEquals("Forest Expo", glob.info["project_name"])
         assertEquals(Pair("syuttensha_id", "E201"), glob.getEventData())
         assertEquals(32, glob.getToken().length)
-        assertEquals("booth1", glob.data)
+        assertEquals("booth1", glob.loginId)
         assertEquals("Forest Expo", main.findViewById<TextView>(R.id.project_name).text.toString())
     }
 
