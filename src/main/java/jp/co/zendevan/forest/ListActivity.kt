@@ -433,10 +433,10 @@ class ListActivity : AppCompatActivity()  {
             data4.text = if(dbData[i].state == 200) getString(R.string.sended) else  getString(R.string.not_send)
             var rgb = ContextCompat.getColor(this, R.color.aliceblue)
             var tColor = ContextCompat.getColor(this, R.color.black)
-            // State 1 is coloured lightpink and 400, 401 and 500 hotpink with white text. Every
+            // State OFFLINE is coloured lightpink and 400, 401 and 500 hotpink with white text. Every
             // other state, including 200, keeps aliceblue.
             when(dbData[i].state) {
-                1 -> rgb = ContextCompat.getColor(this, R.color.lightpink)
+                Network.OFFLINE -> rgb = ContextCompat.getColor(this, R.color.lightpink)
                 500, 400, 401-> {
                     rgb = ContextCompat.getColor(this, R.color.hotpink)
                     tColor = ContextCompat.getColor(this, R.color.white)
@@ -536,7 +536,7 @@ class ListActivity : AppCompatActivity()  {
                 }
                 waitfg = false
             }
-            1 -> {
+            Network.OFFLINE -> {
                 // 送信異常
                 if (onBeep) {
                     confirm.ring(1000)

@@ -229,9 +229,9 @@ class LoginActivity : AppCompatActivity() {
                 startActivity(intent)
                 overridePendingTransition(R.anim.open_enter, R.anim.open_exit) //アクティビティ画面推移のためのアニメーション
             }
-            // 1 is not an HTTP code; it marks a request that never got a response, such as being
+            // OFFLINE is not an HTTP code; it marks a request that never got a response, such as being
             // offline.
-            1 -> {//コード1はデータのセットエラー オフラインなどの原因
+            Network.OFFLINE -> {//コード1はデータのセットエラー オフラインなどの原因
                 val message = getString(R.string.off_ine_message)
                 AlertDialog.Builder(this).setTitle(getString(R.string.error)).setMessage(message).setPositiveButton(
                     "OK"

@@ -97,7 +97,7 @@ class ProgressDialog : DialogFragment() {
     fun setStatus(context: Context, status: Int) {
         // statustview is lateinit, so calling this before the dialog is created throws.
         when(status){
-            1 ->{
+            Network.OFFLINE ->{
                 val statusStr =  context.getString(R.string.send_failure)+" ("+ context.getString(
                     R.string.offline)+")"
                 statustview.text = statusStr

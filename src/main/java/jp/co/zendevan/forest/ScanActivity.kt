@@ -186,9 +186,9 @@ class ScanActivity : AppCompatActivity() {
     private fun sended() {
         val st = net.statusCode
         val ed: String = when(st)  {
-            // Status 1 is one of the handled codes alongside the HTTP ones; any other code gets no
+            // OFFLINE is one of the handled codes alongside the HTTP ones; any other code gets no
             // sound, no vibration and an empty toast, but is still saved below.
-            200,400,401,500,1 ->{
+            200,400,401,500,Network.OFFLINE ->{
                 val msg: String
                 var v = 100
                 when (st) {
@@ -198,7 +198,7 @@ class ScanActivity : AppCompatActivity() {
                         // be told apart by sound.
                         v = 100
                     }
-                    1 -> {
+                    Network.OFFLINE -> {
                         msg = getString(R.string.offline)
                         v = 1000
                     }
