@@ -212,8 +212,6 @@ class ListActivity : AppCompatActivity()  {
                                                 // The pause keeps the final progress and status
                                                 // visible before the dialog closes.
                                                 delay(1000)
-                                                val current = Thread.currentThread()
-                                                val s = "delay_end : " + current.name
                                                 // The table is rebuilt only when at least one row
                                                 // changed, and this runs on the UI thread.
                                                 if (update) {
@@ -328,8 +326,6 @@ class ListActivity : AppCompatActivity()  {
                                                 // The table is always rebuilt after deletion, even
                                                 // if the loop was stopped early.
                                                 delay(2000)
-                                                val current = Thread.currentThread()
-                                                val s = "delay_end : " + current.name
                                                 thread {
                                                     // ワーカースレッドからUIスレッドに処理を移す
                                                     handler.post {
@@ -379,7 +375,6 @@ class ListActivity : AppCompatActivity()  {
         dbDataList.clear()
         selectList.clear()
         colorList.clear()
-        var affect = false
         // テーブル定義
         selcount = 0
         val tableLayout: ViewGroup = findViewById(R.id.table_layout)
@@ -406,7 +401,7 @@ class ListActivity : AppCompatActivity()  {
         }
         // This entry is the placeholder for the header row, which keeps the lists aligned with the
         // table children.
-        selectList.add(affect)
+        selectList.add(false)
         colorList.add(ContextCompat.getColor(this, R.color.lightgray))
         // today is passed to readData, which ignores it, so rows from every date are listed.
         val simpleDateFormat = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
@@ -447,7 +442,7 @@ class ListActivity : AppCompatActivity()  {
                 (row.getChildAt(i) as TextView).setTextColor(tColor)
                 (row.getChildAt(i) as TextView).setTextSize(12f)
             }
-            selectList.add(affect)
+            selectList.add(false)
             // The row's own colour is kept so that tapping again restores it after the yellow
             // selection highlight.
             colorList.add(rgb)

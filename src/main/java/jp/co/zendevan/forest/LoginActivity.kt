@@ -239,11 +239,10 @@ class LoginActivity : AppCompatActivity() {
                     //ネットに接続できないなどの場合はエラー表示
                 }.show()
             }
-            // Codes not listed here, other than 200 and 1, show nothing, so the user gets no
+            // Codes not listed here, other than 200 and OFFLINE, show nothing, so the user gets no
             // feedback.
             400, 401, 500 -> {
-                val msg: String
-                msg = when (net.statusCode) {
+                val msg = when (net.statusCode) {
                     400 -> getString(R.string.resopnse_400)
                     401 -> getString(R.string.resopnse_401)
                     else -> getString(R.string.resopnse_500)

@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
                 /*
                 バージョンの表示
                  */
-                val version = layout.findViewById<View>(R.id.copyright) as TextView
+                val version = layout.findViewById<TextView>(R.id.copyright)
                 version.text = about_version
                 // The custom title_text built above is never passed to the builder, so the dialog
                 // does not show it.

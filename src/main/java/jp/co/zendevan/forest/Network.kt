@@ -127,7 +127,7 @@ class Network(
                         //  マップ構造に返却値を置き換え(Json形式からクラス構造に置き換え)
                         val response = mutableMapOf<String, String>(
                             "api_token" to val_json.getString("api_token"),
-                            "is_admin" to val_json.getString("is_admin").toString(),
+                            "is_admin" to val_json.getString("is_admin"),
                             "project_name" to val_json.getString("project_name"),
                             "session_id" to val_json.getString("session_id"),
                             "syuttensha_id" to val_json.getString("syuttensha_id"),

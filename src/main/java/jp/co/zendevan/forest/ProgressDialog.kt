@@ -6,7 +6,6 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -27,17 +26,17 @@ class ProgressDialog : DialogFragment() {
         val inflater = requireActivity().layoutInflater
         @SuppressLint("InflateParams")
         val dialogView = inflater.inflate(R.layout.dialog_progress, null)
-        val message = dialogView.findViewById<View>(R.id.progress_message) as TextView
+        val message = dialogView.findViewById<TextView>(R.id.progress_message)
         // ProgressBar、処理件数表示用、ステータス表示用のTextViewを取得
-        progbar = dialogView.findViewById<View>(R.id.progress) as ProgressBar
-        progtview = dialogView.findViewById<View>(R.id.fraction) as TextView
-        statustview = dialogView.findViewById<View>(R.id.status) as TextView
+        progbar = dialogView.findViewById<ProgressBar>(R.id.progress)
+        progtview = dialogView.findViewById<TextView>(R.id.fraction)
+        statustview = dialogView.findViewById<TextView>(R.id.status)
 
         message.text = messageTmp
         builder.setView(dialogView)
 
         // キャンセルボタンを押すとキャンセルフラグを設定（setProgressInitで初期化）
-        val cancel = dialogView.findViewById<View>(R.id.cancel_button) as Button
+        val cancel = dialogView.findViewById<Button>(R.id.cancel_button)
         // The flag is only read back by setProgressValue, so the caller must poll it to stop work.
         cancel.setOnClickListener { cancelfg = true }
 
